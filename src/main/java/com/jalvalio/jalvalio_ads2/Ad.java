@@ -51,6 +51,9 @@ public class Ad {
 
 
 		if (response != null) {
+			adBitmap = null;
+			closeBitmap = null;
+			isInit = false;
 			try {
 
 				// Response fields are separated by '*': image url, click url, package name
@@ -69,7 +72,7 @@ public class Ad {
 					Debug.i("$$$$$$$$$$$$$$ packageinfo", "packageAlready Installed");
 					SendUnityMessage("AdAlreadyInstalled", packageName);
 				}
-			} catch (InterruptedException | ExecutionException e) {
+			} catch (InterruptedException | ExecutionException | ArrayIndexOutOfBoundsException e) {
 				isInit = false;
 				SendUnityMessage("AdFailToLoad", packageName);
 			}

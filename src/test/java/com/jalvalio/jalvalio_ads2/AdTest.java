@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,17 +95,25 @@ public class AdTest {
 	}
 
 	@Test
-	public void noAdsAndUnreadableLinksLeaveTheAdNotReady() {
+	public void noAdsAndUnreadableLinksLeaveTheAdNotReady() throws Exception {
 		Ad.Init(activity, "no_ads");
 		assertNull(Ad.AdLink);
 		Ad.Init(activity, "http://files.houseads.example/missing.txt");
 		Ad.InitAndShow(activity, "not a link");
 		assertFalse(Ad.isInit);
 		assertTrue(logs("Unity").isEmpty());
+
+		File shortReply = File.createTempFile("reply", ".txt");
+		Files.write(shortReply.toPath(), "http://files.houseads.example/ad.png*market://details?id=com.example.ad".getBytes());
+		Ad.Init(activity, shortReply.toURI().toString());
+		assertFalse(Ad.isInit);
+		assertEquals(List.of("DeeAdsManager AdFailToLoad UnKnown"), logs("Unity"));
 	}
 
 	@Test
 	public void installedPackageAnswersAdAlreadyInstalledAndFetchesNoImage() {
+		Ad.Init(activity, AD_LINK);
+		assertTrue(Ad.isInit);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ResolveInfo installed = new ResolveInfo();
 		installed.activityInfo = new ActivityInfo();
