@@ -221,13 +221,13 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 
 	private boolean loadAndStorePreloaderZip(String preloaderZipFileName) {
 		boolean isSuccessful = false;
+		InputStream is = null;
+		FileOutputStream fos = null;
 
 		try {
-			InputStream is;
-
 			is = mActivity.getAssets().open(preloaderZipFileName);
 			File f = new File(mActivity.getFilesDir().getPath() + "/", preloaderZipFileName);
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 
@@ -242,6 +242,15 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 			isSuccessful = zipFileToInternalMemory(mActivity.getFilesDir().getPath() + "/", f);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return isSuccessful;
@@ -305,10 +314,11 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 	}
 
 	public static boolean zipFileToInternalMemory(String fileDir, File file) {
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 
 		try {
 			File destinationDir = null;
-			ZipInputStream zis;
 			boolean eof = false;
 			InputStream inputStream = new FileInputStream(file);
 
@@ -349,7 +359,7 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 				currFile = new File(subFileDir, fileName);
 				currFile.getParentFile().mkdirs();
 
-				FileOutputStream fout = new FileOutputStream(currFile);
+				fout = new FileOutputStream(currFile);
 
 				while ((count = zis.read(buffer)) != -1) {
 					baos.write(buffer, 0, count);
@@ -368,6 +378,15 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (fout != null)
+					fout.close();
+				if (zis != null)
+					zis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return true;
