@@ -25,18 +25,18 @@ public class Ad {
 			context = activity;
 			Ad.AdLink = AdLink;
 
-			parseDate(Ad.AdLink,false);
+			parseData(Ad.AdLink,false);
 		}
 	}
 	public static void InitAndShow(Context activity, String AdLink) {
 		if(!AdLink.equalsIgnoreCase("no_ads")){
 			context = activity;
 			Ad.AdLink = AdLink;
-			parseDate(Ad.AdLink,true);
+			parseData(Ad.AdLink,true);
 		}
 	}
 
-	public static void parseDate(String location,Boolean show){
+	public static void parseData(String location,Boolean show){
 		String response = null;
 		AsyncTask<String,Integer,String> task = new DownloadFileTask(); 
 		try {
@@ -66,8 +66,8 @@ public class Ad {
 					AsyncTask<String, Integer, Bitmap> imageTask =  new DownloadImageTask();
 					adBitmap = imageTask.execute(pairs[0]).get();
 					
-					AsyncTask<String, Integer, Bitmap> CloseimageTask =  new DownloadImageTask();
-					closeBitmap = CloseimageTask.execute("http://files.houseads.example/HOUSE_ADS/IMAGES/close.png").get();
+					AsyncTask<String, Integer, Bitmap> closeImageTask =  new DownloadImageTask();
+					closeBitmap = closeImageTask.execute("http://files.houseads.example/HOUSE_ADS/IMAGES/close.png").get();
 				}else{
 					Debug.i("$$$$$$$$$$$$$$ packageinfo", "packageAlready Installed");
 					SendUnityMessage("AdAlreadyInstalled", packageName);
@@ -114,8 +114,8 @@ public class Ad {
 		List<ResolveInfo> pkgAppsList = context.getApplicationContext()
 				.getPackageManager().queryIntentActivities(mainIntent, 0);
 		for (int i = 0; i < pkgAppsList.size(); i++) {
-			ResolveInfo foo = pkgAppsList.get(i);
-			if (foo.activityInfo.packageName.equals(packageName)){
+			ResolveInfo resolveInfo = pkgAppsList.get(i);
+			if (resolveInfo.activityInfo.packageName.equals(packageName)){
 				result = true;
 				break;
 			}
