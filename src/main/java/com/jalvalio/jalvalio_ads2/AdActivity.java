@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -29,18 +30,18 @@ public class AdActivity extends Activity {
 	}
 
 	@SuppressLint("NewApi") private View createAdView(){
-		TranslateAnimation a = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -1500, Animation.ABSOLUTE, 0 );
-		a.setStartOffset(0);
-		a.setDuration(1000);
-		a.setFillAfter(true);
+		TranslateAnimation slideIn = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -1500, Animation.ABSOLUTE, 0 );
+		slideIn.setStartOffset(0);
+		slideIn.setDuration(1000);
+		slideIn.setFillAfter(true);
 
-		RelativeLayout Mainlayout=new RelativeLayout(this);
-		RelativeLayout.LayoutParams paramsMainlayout = new RelativeLayout.LayoutParams(
+		RelativeLayout mainLayout=new RelativeLayout(this);
+		RelativeLayout.LayoutParams paramsMainLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
-		Mainlayout.setBackgroundColor(0x0);
-		Mainlayout.setLayoutParams(paramsMainlayout);
-		Mainlayout.setOnClickListener(new View.OnClickListener() {
+		mainLayout.setBackgroundColor(Color.TRANSPARENT);
+		mainLayout.setLayoutParams(paramsMainLayout);
+		mainLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -60,8 +61,8 @@ public class AdActivity extends Activity {
 		int h = display.getHeight()-100;
 
 		RelativeLayout.LayoutParams paramsAdLayout = new RelativeLayout.LayoutParams(w,h);
-		paramsAdLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-		paramsAdLayout.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+		paramsAdLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		paramsAdLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 
 		BitmapDrawable draw = new BitmapDrawable(Ad.adBitmap);
@@ -72,24 +73,24 @@ public class AdActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Ad.SendUnityMessage("Log", "Click On Ad "+Ad.packageName);
-				Intent i = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(Ad.adClickLink));
+				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(Ad.adClickLink));
 				startActivity(i); 
 			}
 		});
 
 
 
-		Button mButton=new Button(this);
-		mButton.setId(257);
+		Button closeButton=new Button(this);
+		closeButton.setId(257);
 		BitmapDrawable drawClose = new BitmapDrawable(Ad.closeBitmap);
-		mButton.setBackgroundDrawable(drawClose);
+		closeButton.setBackgroundDrawable(drawClose);
 
 		RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(100,100);
 		bparams.addRule(RelativeLayout.ALIGN_RIGHT,adLayout.getId());
 		bparams.addRule(RelativeLayout.ALIGN_TOP,adLayout.getId());
-		mButton.setLayoutParams(bparams); 
+		closeButton.setLayoutParams(bparams); 
 
-		mButton.setOnClickListener(new View.OnClickListener() {
+		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -99,16 +100,16 @@ public class AdActivity extends Activity {
 		});
 
 
-		Mainlayout.addView(adLayout);
-		Mainlayout.addView(mButton);
+		mainLayout.addView(adLayout);
+		mainLayout.addView(closeButton);
 
-		Mainlayout.startAnimation(a);
+		mainLayout.startAnimation(slideIn);
 		View decorView =getWindow().getDecorView();
-		if(Build.VERSION.SDK_INT  >= 11){
+		if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.HONEYCOMB){
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 
-		return Mainlayout;  
+		return mainLayout;  
 	}
 
 	@Override
