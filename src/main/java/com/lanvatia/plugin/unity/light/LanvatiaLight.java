@@ -1,6 +1,7 @@
 package com.lanvatia.plugin.unity.light;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ironsource.mobilcore.CallbackResponse;
@@ -49,7 +50,7 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 				LanvatiaLight.this.mDevHash = devHash;
 				LanvatiaLight.this.mLogType = logType;
 
-				boolean needToCopyFallbackFiles = mActivity.getSharedPreferences(SHARED_PREFS, 0).getBoolean(SHARED_PREFS_KEY_FALLBACK_FILES, true);
+				boolean needToCopyFallbackFiles = mActivity.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(SHARED_PREFS_KEY_FALLBACK_FILES, true);
 
 				if (needToCopyFallbackFiles) {
 					CopyFileTask copyFileTask = new CopyFileTask();
@@ -229,10 +230,10 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 			File f = new File(mActivity.getFilesDir().getPath() + "/", preloaderZipFileName);
 			fos = new FileOutputStream(f);
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
+			int length;
 
-			while ((len1 = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len1);
+			while ((length = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, length);
 			}
 
 			fos.flush();
@@ -302,7 +303,7 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			if (isSuccessful) {
-				mActivity.getSharedPreferences(SHARED_PREFS, 0)
+				mActivity.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE)
 						.edit()
 						.putBoolean(SHARED_PREFS_KEY_FALLBACK_FILES, false)
 						.commit();
